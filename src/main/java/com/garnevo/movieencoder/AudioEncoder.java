@@ -85,7 +85,7 @@ public class AudioEncoder {
         // and kept until muxing.
         ByteBuffer buffer = ByteBuffer.allocate(sourceBuffer.limit());
         buffer.put(sourceBuffer);
-        MovieLogger.logFormat(tag, "encoded size = %d", buffer.limit());
+        MovieLogger.log(tag, "encoded size = %d", buffer.limit());
         samples.add(new EncodedSample(info.presentationTimeUs, buffer));
         codec.releaseOutputBuffer(index, false);
     }
@@ -118,7 +118,7 @@ public class AudioEncoder {
     }
 
     public void encode(int sampleCount, int offset) {
-        MovieLogger.logFormat(tag, "encode audio: buffer length=%d, encode offset=%d, length=%d", pcmBuffer.length, offset, sampleCount);
+        MovieLogger.log(tag, "encode audio: buffer length=%d, encode offset=%d, length=%d", pcmBuffer.length, offset, sampleCount);
         int encodeSize = 1024;
         offset = Math.max(offset, 0);
         // Clamps the count so the last chunk cannot read past the PCM buffer; a negative count
@@ -138,7 +138,7 @@ public class AudioEncoder {
                 // for one.
                 int bufferIndex = availableInputIndices.take();
                 queueInput(bufferIndex, pcmBuffer, offset + i, encodeSize, presentationTimeUs);
-                MovieLogger.logFormat(tag, "queued: index=%d, buffer pos=%d, pt=%.2f[s]", bufferIndex, i, presentationTimeUs / 1E6f);
+                MovieLogger.log(tag, "queued: index=%d, buffer pos=%d, pt=%.2f[s]", bufferIndex, i, presentationTimeUs / 1E6f);
             }
 
             queueEndOfStream();
@@ -195,7 +195,7 @@ public class AudioEncoder {
             long pt = sample.getPresentationTimeUs();
             info.set(0, buffer.limit(), pt, 0);
             muxer.writeSampleData(trackIndex, buffer, info);
-            MovieLogger.logFormat(tag, "write sample: [Track #%d] Size=%d, Time=%.2f[s]", trackIndex, info.size, info.presentationTimeUs / 1000000f);
+            MovieLogger.log(tag, "write sample: [Track #%d] Size=%d, Time=%.2f[s]", trackIndex, info.size, info.presentationTimeUs / 1000000f);
         }
     }
 

@@ -30,20 +30,20 @@ public final class Plugin {
      *
      * @param width           視訊幀寬。
      * @param height          視訊幀高。
-     * @param stride          每列之 Byte 數。
-     * @param sliceHeight     切片高度。
-     * @param frameRate       目標影格率。
      * @param bitRate         目標位元率。
+     * @param frameRate       目標影格率。
+     * @param iFrameInterval  關鍵影格間隔（秒）。
+     * @param windowSec       匯出之最近時段長度（秒）。
      */
     @Keep
-    public static void initializeVideoEncoder(int width, int height, int stride, int sliceHeight, float frameRate, int bitRate) throws IOException {
+    public static void initializeVideoEncoder(int width, int height, int bitRate, int frameRate, float iFrameInterval, int windowSec) throws IOException {
         // A second call is ignored, even with different parameters, until release clears the
         // encoder.
         if (videoEncoder != null) {
             return;
         }
 
-        videoEncoder = new VideoEncoder(width, height, stride, sliceHeight, frameRate, bitRate);
+        videoEncoder = new VideoEncoder(width, height, bitRate, frameRate, iFrameInterval, windowSec);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class Plugin {
     public static void writeFrame(byte[] frame, long timeStamp) {
         // Throws NullPointerException if initializeVideoEncoder was not called first; the same
         // holds for the other accessors.
-        videoEncoder.writeFrame(frame, timeStamp);
+        videoEncoder.feedInput(frame, timeStamp);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class Plugin {
      */
     @Keep
     public static int getVideoInputSliceHeight() {
-        return videoEncoder.getInputSliceHeight();
+        return videoEncoder.getSliceHeight();
     }
 
     /**
@@ -76,7 +76,7 @@ public final class Plugin {
      */
     @Keep
     public static int getVideoInputStride() {
-        return videoEncoder.getInputStride();
+        return videoEncoder.getStride();
     }
 
     /**
@@ -118,8 +118,8 @@ public final class Plugin {
             try {
                 // Video must be fully encoded and stopped before its start time is read, because
                 // that time sets where the audio is cut.
-                videoEncoder.finishInput();
-                videoEncoder.awaitEncodingFinished();
+                videoEncoder.signalEndOfInputStream();
+                videoEncoder.awaitOutputEnd();
                 videoEncoder.stop();
                 // 將影片的時間戳記換算為對應的聲音取樣位置。
                 long audioOffset = videoEncoder.getStartTimeUs();
@@ -149,10 +149,10 @@ public final class Plugin {
                 muxer.stop();
                 muxer.release();
 
-                MovieLogger.logFormat(tag, "movie exported: %s", outputPath);
+                MovieLogger.log(tag, "movie exported: %s", outputPath);
                 // Only the video encoder is reset; the audio encoder keeps its PCM buffer until
                 // setInput replaces it.
-                videoEncoder.reset();
+                videoEncoder.configureCodec();
 
                 if (callback != null)
                     callback.onComplete(true);

@@ -128,11 +128,21 @@ public class VideoEncoder {
      * frames at 14 s and 16 s give 11 s.
      */
     public long getBufferedDurationUs() {
-        FrameBuffer newest = frames.newest();
-        long newestTime = newest.info.presentationTimeUs;
-        int gop = findKeyFrame(newestTime - windowUs);
-        FrameBuffer oldest = frames.get(gop);
-        return newestTime - oldest.info.presentationTimeUs;
+        return frames.newest().info.presentationTimeUs - getStartTimeUs();
+    }
+
+    /**
+     * The index of the key frame that the exported window starts at.
+     */
+    private int findWindowStart() {
+        return findKeyFrame(frames.newest().info.presentationTimeUs - windowUs);
+    }
+
+    /**
+     * The time of the first frame that writeSamples writes.
+     */
+    public long getStartTimeUs() {
+        return frames.get(findWindowStart()).info.presentationTimeUs;
     }
 
     public MediaFormat getOutputFormat() {
@@ -171,6 +181,15 @@ public class VideoEncoder {
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
         }
         codec.reset();
+        // The callback goes before configure, which puts the codec in asynchronous mode.
+        if (Build.VERSION.SDK_INT >= 23) {
+            callbackThread = new HandlerThread(TAG);
+            callbackThread.start();
+            Handler callbackHandler = new Handler(callbackThread.getLooper());
+            codec.setCallback(this.codecCallback, callbackHandler);
+        } else {
+            codec.setCallback(this.codecCallback);
+        }
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
         {
@@ -179,15 +198,6 @@ public class VideoEncoder {
             // stride and slice height define the input buffer layout
             stride = inputFormat.containsKey("stride") ? inputFormat.getInteger("stride") : width;
             sliceHeight = inputFormat.containsKey("slice-height") ? inputFormat.getInteger("slice-height") : height;
-        }
-
-        if (Build.VERSION.SDK_INT >= 23) {
-            callbackThread = new HandlerThread(TAG);
-            callbackThread.start();
-            Handler callbackHandler = new Handler(callbackThread.getLooper());
-            codec.setCallback(this.codecCallback, callbackHandler);
-        } else {
-            codec.setCallback(this.codecCallback);
         }
 
         // Indices from before reset are no longer valid.
@@ -234,11 +244,8 @@ public class VideoEncoder {
      * Shifts times so the first sample is at 0; the stored times stay shifted afterwards.
      */
     public void writeSamples(MediaMuxer muxer, int trackIndex) {
-        FrameBuffer newest = this.frames.newest();
-        long newestTime = newest.info.presentationTimeUs;
-        int gop = findKeyFrame(newestTime - windowUs);
-        FrameBuffer oldest = this.frames.get(gop);
-        long oldestTime = oldest.info.presentationTimeUs;
+        int gop = findWindowStart();
+        long oldestTime = this.frames.get(gop).info.presentationTimeUs;
         for (int i = gop; i < this.frames.size(); i++) {
             FrameBuffer buf = this.frames.get(i);
             buf.info.presentationTimeUs -= oldestTime;
