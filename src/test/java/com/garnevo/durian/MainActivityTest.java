@@ -17,7 +17,7 @@ public class MainActivityTest {
 
     @Test
     public void startsWithTheStatusBarShown() {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertSame(activity, UnityPlayer.currentActivity);
         int flags = activity.getWindow().getAttributes().flags;
