@@ -36,12 +36,12 @@ public final class FileShare {
     }
 
     /**
-     * 預先授予所有可處理挑選器的 App 讀取 {@code fileUri} 的權限。
+     * 預先授予挑選器所列出、可處理分享的所有 App 讀取 {@code fileUri} 的權限。
      */
-    private static void grantChooserPermissions(Context context, Intent chooser, Uri fileUri) {
+    private static void grantChooserPermissions(Context context, Intent shareIntent, Uri fileUri) {
         PackageManager packageManager = context.getPackageManager();
-        // 查詢所有符合 {@code chooserIntent} 的 Activity。
-        List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(chooser,
+        // 查詢所有符合 {@code shareIntent} 的 Activity，即挑選器列出的 App。
+        List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(shareIntent,
                 PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             context.grantUriPermission(resolveInfo.activityInfo.packageName,
@@ -68,7 +68,7 @@ public final class FileShare {
         Intent chooserIntent = Intent.createChooser(shareFileIntent, null);
         // Must run before startActivity so the grant is already in place when the target app opens
         // the URI.
-        grantChooserPermissions(activity, chooserIntent, fileUri);
+        grantChooserPermissions(activity, shareFileIntent, fileUri);
 
         activity.startActivity(chooserIntent);
     }

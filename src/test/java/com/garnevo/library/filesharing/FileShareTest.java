@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.garnevo.durian.MainActivity;
@@ -18,11 +20,25 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileShareTest {
 
-    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** The game's activity, keeping the read grants that the host does not record. */
+    public static class GrantRecordingActivity extends MainActivity {
+        final List<String> readGrants = new ArrayList<>();
+
+        @Override
+        public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+            if (modeFlags == Intent.FLAG_GRANT_READ_URI_PERMISSION) {
+                readGrants.add(toPackage);
+            }
+        }
+    }
+
+    private final GrantRecordingActivity activity = Robolectric.buildActivity(GrantRecordingActivity.class).setup().get();
 
     private Intent sharedIntent() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -37,6 +53,13 @@ public class FileShareTest {
         byte[] bytes = "a saved clip".getBytes(StandardCharsets.UTF_8);
         File file = new File(activity.getCacheDir(), "clip.mp4");
         Files.write(file.toPath(), bytes);
+        // A player app that takes shared videos; the chooser lists it.
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "com.example.player";
+        player.activityInfo.name = "com.example.player.ShareActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("video/mp4"), player);
 
         FileShare.shareFile(file.getAbsolutePath(), "video/mp4", "look", "com.garnevo.durian.fileprovider");
 
@@ -49,6 +72,7 @@ public class FileShareTest {
         }
         assertEquals("video/mp4", inner.getType());
         assertEquals("look", inner.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(List.of("com.example.player"), activity.readGrants);
     }
 
     @Test
