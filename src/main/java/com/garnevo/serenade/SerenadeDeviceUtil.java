@@ -98,8 +98,8 @@ public class SerenadeDeviceUtil {
             case AudioDeviceInfo.TYPE_IP: return "IP";
             case AudioDeviceInfo.TYPE_BUS: return "BUS";
             case AudioDeviceInfo.TYPE_USB_HEADSET: return "USB_HEADSET";
-            case 28: return "HEARING_AID";
-            case 30: return "BUILTIN_SPEAKER_SAFE";
+            case AudioDeviceInfo.TYPE_HEARING_AID: return "HEARING_AID";
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER_SAFE: return "BUILTIN_SPEAKER_SAFE";
             case AudioDeviceInfo.TYPE_REMOTE_SUBMIX: return "REMOTE_SUBMIX";
             case AudioDeviceInfo.TYPE_BLE_HEADSET: return "BLE_HEADSET";
             case AudioDeviceInfo.TYPE_BLE_SPEAKER: return "BLE_SPEAKER";
