@@ -48,8 +48,8 @@ public final class AlbumSupport {
 
     @Keep
     public static void addToAlbum(String srcFilePath, String displayName, AddToAlbumCallback callback) {
-        // A new single-thread executor is made per call and never shut down, so each call owns its
-        // own worker thread.
+        // A new single-thread executor is made per call, so each call owns its own worker thread;
+        // the shutdown below lets that thread end once the save is done.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
@@ -62,6 +62,7 @@ public final class AlbumSupport {
                 callback.onCompleted(false);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -118,6 +119,10 @@ public final class AlbumSupport {
              OutputStream outputStream = resolver.openOutputStream(dstUri)) {
             // 將 mp4 檔寫入 MediaStore 所建立的項目。
             copyStream(inputStream, outputStream);
+        } catch (IOException e) {
+            // The entry that is still pending is removed, so no empty video is left behind.
+            resolver.delete(dstUri, null, null);
+            throw e;
         }
 
         // Clearing keeps the other columns from being resent; only IS_PENDING goes back to 0 so
