@@ -45,6 +45,7 @@ public class AudioEncoder {
     private HandlerThread handlerThread;
 
     private volatile boolean encodingFinished;
+    private volatile MediaCodec.CodecException codecError;
 
     /**
      * Creates {@link AudioEncoder} instance.
@@ -71,23 +72,26 @@ public class AudioEncoder {
     }
 
     private void onOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
+        // Codec-config data is no audio frame, and an empty end-of-stream buffer holds none; neither
+        // is stored.
+        if (info.size != 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+            ByteBuffer sourceBuffer = codec.getOutputBuffer(index);
+            // The data is copied into a heap buffer so the codec's buffer can be released right away
+            // and kept until muxing; only the bytes from the codec's offset on are taken.
+            ByteBuffer buffer = ByteBuffer.allocate(sourceBuffer.remaining());
+            buffer.put(sourceBuffer);
+            MovieLogger.log(tag, "encoded size = %d", buffer.limit());
+            samples.add(new EncodedSample(info.presentationTimeUs, buffer));
+        }
+        codec.releaseOutputBuffer(index, false);
+
         // If the encoder has finished encoding all buffers, release the lock.
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             synchronized (lock) {
                 encodingFinished = true;
                 lock.notifyAll();
             }
-            return;
         }
-
-        ByteBuffer sourceBuffer = codec.getOutputBuffer(index);
-        // The data is copied into a heap buffer so the codec's buffer can be released right away
-        // and kept until muxing.
-        ByteBuffer buffer = ByteBuffer.allocate(sourceBuffer.limit());
-        buffer.put(sourceBuffer);
-        MovieLogger.log(tag, "encoded size = %d", buffer.limit());
-        samples.add(new EncodedSample(info.presentationTimeUs, buffer));
-        codec.releaseOutputBuffer(index, false);
     }
 
     private void queueEndOfStream() throws InterruptedException {
@@ -115,6 +119,7 @@ public class AudioEncoder {
         codec.setCallback(callback, new Handler(handlerThread.getLooper()));
         codec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encodingFinished = false;
+        codecError = null;
     }
 
     public void encode(int sampleCount, int offset) {
@@ -178,6 +183,9 @@ public class AudioEncoder {
         handlerThread = null;
     }
 
+    /**
+     * Throws the codec's error if encoding finished with one.
+     */
     public void awaitEncodingFinished() throws InterruptedException {
         synchronized (lock) {
             // The loop guards against spurious wakeups; encodingFinished is set under the same
@@ -185,6 +193,8 @@ public class AudioEncoder {
             while (!encodingFinished)
                 lock.wait();
         }
+        if (codecError != null)
+            throw codecError;
     }
 
     public void writeSamples(MediaMuxer muxer, int trackIndex) {
@@ -218,6 +228,12 @@ public class AudioEncoder {
         @Override
         public void onError(MediaCodec codec, MediaCodec.CodecException e) {
             e.printStackTrace();
+            // No more output comes, so encoding finishes here with the error.
+            synchronized (lock) {
+                codecError = e;
+                encodingFinished = true;
+                lock.notifyAll();
+            }
         }
 
         @Override

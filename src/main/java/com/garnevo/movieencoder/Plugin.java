@@ -115,6 +115,7 @@ public final class Plugin {
     @Keep
     public static void exportMovie(String outputPath, ExportMovieCallback callback) {
         executor.execute(() -> {
+            MediaMuxer muxer = null;
             try {
                 // Video must be fully encoded and stopped before its start time is read, because
                 // that time sets where the audio is cut.
@@ -135,7 +136,7 @@ public final class Plugin {
                 audioEncoder.stop();
                 // Both output formats are only known once each codec has produced output, so the
                 // tracks are added after encoding.
-                MediaMuxer muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 int videoTrackIndex = muxer.addTrack(videoEncoder.getOutputFormat());
                 int audioTrackIndex = muxer.addTrack(audioEncoder.getOutputFormat());
                 muxer.start();
@@ -158,6 +159,9 @@ public final class Plugin {
                     callback.onComplete(true);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Closes the output file that a failed track, write or stop left open.
+                if (muxer != null)
+                    muxer.release();
                 if (callback != null)
                     callback.onComplete(false);
             }

@@ -40,6 +40,7 @@ public class VideoEncoder {
     private HandlerThread callbackThread;
     private volatile boolean inputEnded;
     private volatile boolean outputEnded;
+    private volatile MediaCodec.CodecException codecError;
 
     private MediaFormat outputFormat;
     private int stride;
@@ -98,16 +99,8 @@ public class VideoEncoder {
     }
 
     private void handleOutputBuffer(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-            // end of stream reached
-            synchronized (LOCK) {
-                outputEnded = true;
-                LOCK.notifyAll();
-            }
-            return;
-        }
-
-        // Empty and codec-config buffers are not stored.
+        // Empty and codec-config buffers are not stored; the end-of-stream buffer may hold the last
+        // frame.
         if (info.size != 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
             ByteBuffer outputBuffer = codec.getOutputBuffer(index);
             MovieLogger.log(TAG, "store frame %d", this.frames.headIndex());
@@ -115,12 +108,21 @@ public class VideoEncoder {
             FrameBuffer buf = this.frames.headSlot();
             // Copied because the codec reuses the buffer once it is released below.
             buf.copyFrom(outputBuffer);
-            buf.info.set(info.offset, info.size, info.presentationTimeUs, info.flags);
+            // The copy starts at 0, whatever the codec's offset was.
+            buf.info.set(0, info.size, info.presentationTimeUs, info.flags);
             this.frames.advance();
         }
 
-        // Every buffer other than end of stream goes back to the codec, whether stored or not.
+        // Every buffer goes back to the codec, whether stored or not.
         codec.releaseOutputBuffer(index, false);
+
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            // end of stream reached
+            synchronized (LOCK) {
+                outputEnded = true;
+                LOCK.notifyAll();
+            }
+        }
     }
 
     /**
@@ -208,6 +210,7 @@ public class VideoEncoder {
         frames.clear();
         inputEnded = false;
         outputEnded = false;
+        codecError = null;
     }
 
     /**
@@ -232,11 +235,17 @@ public class VideoEncoder {
         }
     }
 
+    /**
+     * Throws the codec's error if the output ended with one.
+     */
     public void awaitOutputEnd() throws InterruptedException {
         synchronized (LOCK) {
             while (!outputEnded) {
                 LOCK.wait();
             }
+        }
+        if (codecError != null) {
+            throw codecError;
         }
     }
 
@@ -316,6 +325,12 @@ public class VideoEncoder {
         @Override
         public void onError(@NonNull MediaCodec codec, @NonNull MediaCodec.CodecException e) {
             e.printStackTrace();
+            // No more output comes, so the output ends here with the error.
+            synchronized (LOCK) {
+                codecError = e;
+                outputEnded = true;
+                LOCK.notifyAll();
+            }
         }
 
         @Override

@@ -63,9 +63,10 @@ public class UnityHostExample {
     }
 
     private void recordAndExport() throws Exception {
-        // The host's AAC codec takes the 2,048-byte chunks that the audio encoder queues.
+        // The host's AAC codec takes the 2,048-byte chunks that the audio encoder queues, moved on by
+        // the device's output offset.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+                new ShadowMediaCodec.CodecConfig(2048 + ShadowAllIntraMediaCodec.OUTPUT_OFFSET, 2048, (in, out) -> out.put(in)));
         Plugin.initializeVideoEncoder(16, 16, 100_000, 10, 1f, 2);
         Plugin.initializeAudioEncoder(8000, 1, 32_000);
         Plugin.startRecording();

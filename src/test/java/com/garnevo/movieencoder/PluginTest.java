@@ -41,9 +41,10 @@ public class PluginTest {
 
     @Before
     public void setUp() throws IOException {
-        // The audio encoder queues 1,024 samples (2,048 bytes) at a time.
+        // The audio encoder queues 1,024 samples (2,048 bytes) at a time, which the device moves on
+        // by its output offset.
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
-                new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+                new ShadowMediaCodec.CodecConfig(2048 + ShadowAllIntraMediaCodec.OUTPUT_OFFSET, 2048, (in, out) -> out.put(in)));
         // A 1 s window at 10 fps with a key frame each second: 20 frames are held.
         Plugin.initializeVideoEncoder(16, 16, 100_000, 10, 1f, 1);
         Plugin.initializeAudioEncoder(SAMPLE_RATE, 1, 64_000);
@@ -52,6 +53,7 @@ public class PluginTest {
 
     @After
     public void tearDown() {
+        ShadowAllIntraMediaCodec.failingType = null;
         Plugin.release();
         ShadowMediaCodec.clearCodecs();
     }
@@ -112,6 +114,24 @@ public class PluginTest {
         Plugin.writeAudioSamples(new short[SAMPLE_RATE], 0, SAMPLE_RATE);
 
         assertFalse(export(new File(folder.getRoot(), "missing/movie.mp4")));
+    }
+
+    private boolean exportWhileTheEncoderFails(String type) throws Exception {
+        ShadowAllIntraMediaCodec.failingType = type;
+        Plugin.writeFrame(new byte[FRAME_SIZE], 0);
+        idleLoopers();
+        Plugin.writeAudioSamples(new short[SAMPLE_RATE], 0, SAMPLE_RATE);
+        return export(folder.newFile("movie.mp4"));
+    }
+
+    @Test
+    public void aVideoCodecErrorEndsTheExportWithFalse() throws Exception {
+        assertFalse(exportWhileTheEncoderFails(MediaFormat.MIMETYPE_VIDEO_AVC));
+    }
+
+    @Test
+    public void anAudioCodecErrorEndsTheExportWithFalse() throws Exception {
+        assertFalse(exportWhileTheEncoderFails(MediaFormat.MIMETYPE_AUDIO_AAC));
     }
 
     @Test
