@@ -1,8 +1,8 @@
 // Stand-in for the device's hardware encoders, which can't be had here: Robolectric's codec copies
 // each buffer through as it is, and this shadow makes it act as a device's encoder does. Every
 // buffer is marked a key frame, as an all-intra encoder does; the first output after start is the
-// codec-specific data, flagged CODEC_CONFIG; each output sits OUTPUT_OFFSET bytes into its buffer;
-// and an encoder whose type a test names in failingType reports an error for its end of stream.
+// codec-specific data, flagged CODEC_CONFIG; each output is reported at an offset of OUTPUT_OFFSET
+// bytes; and an encoder whose type a test names in failingType reports an error for its end of stream.
 // Used through @Config(shadows = ShadowAllIntraMediaCodec.class).
 package com.garnevo.movieencoder;
 
@@ -40,6 +40,7 @@ public class ShadowAllIntraMediaCodec extends ShadowMediaCodec {
     @Override
     protected void native_start() {
         super.native_start();
+        // The codec-specific data comes out through a second slot, beside the first input slot.
         BlockingQueue<Integer> freeIndices = ReflectionHelpers.getField(this, "inputBuffersPendingDequeue");
         int index = freeIndices.remove();
         inputBuffer(index).clear().put(CODEC_SPECIFIC_DATA);
