@@ -39,7 +39,7 @@ public final class AlbumSupport {
 
         // API 29 is Android 10, where the MediaStore insert with IS_PENDING is used instead of
         // writing the public Movies folder directly.
-        if (Build.VERSION.SDK_INT >= 29) { // for Android 10 or later
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // for Android 10 or later
             copyToMediaStore(srcFile, displayName);
         } else { // for Android 9 or earlier
             copyToMoviesFolder(srcFile, displayName);
@@ -166,7 +166,7 @@ public final class AlbumSupport {
     public static boolean hasPermission() {
         // From Android 10 saving goes through MediaStore and needs no storage permission, so this
         // reports granted without asking.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return true;
         } else {
             int result = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -182,6 +182,6 @@ public final class AlbumSupport {
     @Keep
     public static boolean needsWriteExternalStoragePermission() {
         // Same API 29 boundary as saveVideo and hasPermission; keep the three in step.
-        return Build.VERSION.SDK_INT < 29;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q;
     }
 }

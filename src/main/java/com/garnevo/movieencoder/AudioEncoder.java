@@ -5,6 +5,7 @@ import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -50,7 +51,7 @@ public class AudioEncoder {
     /**
      * Creates {@link AudioEncoder} instance.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public AudioEncoder(int sampleRate, int channelCount, int bitRate) throws IOException {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
@@ -107,7 +108,7 @@ public class AudioEncoder {
         codec.queueInputBuffer(bufferIndex, 0, buffer.position(), presentationTimeUs, 0);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void configureCodec() {
         availableInputIndices.clear();
         samples.clear();

@@ -65,7 +65,7 @@ public class VideoEncoder {
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
         } else {
             // integer interval below API 25
@@ -184,7 +184,7 @@ public class VideoEncoder {
         }
         codec.reset();
         // The callback goes before configure, which puts the codec in asynchronous mode.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             callbackThread = new HandlerThread(TAG);
             callbackThread.start();
             Handler callbackHandler = new Handler(callbackThread.getLooper());

@@ -28,7 +28,7 @@ public final class FileShare {
         // API 24 is Android 7, where passing file URIs to other apps is blocked, so a content URI
         // from FileProvider is needed; the authority must match the provider declared in the
         // manifest.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return FileProvider.getUriForFile(context, authority, file);
         } else {
             return Uri.fromFile(file);

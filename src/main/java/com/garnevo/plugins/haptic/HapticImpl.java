@@ -17,7 +17,7 @@ public final class HapticImpl {
      * Needs UnityPlayer.currentActivity to be set; VibratorManager is used from API 31.
      */
     private static Vibrator getVibrator() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return getVibratorManagerVibrator();
         } else {
             return getLegacyVibrator();
@@ -29,7 +29,7 @@ public final class HapticImpl {
         return (Vibrator) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private static Vibrator getVibratorManagerVibrator() {
         VibratorManager vibrationManager = (VibratorManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
         return vibrationManager.getDefaultVibrator();
@@ -38,7 +38,7 @@ public final class HapticImpl {
     /**
      * Amplitudes are on the 1 to 255 scale.
      */
-    @RequiresApi(26)
+    @RequiresApi(Build.VERSION_CODES.O)
     private static boolean vibrateWithAmplitude(Vibrator vibrator, int effectSize) {
         if (effectSize == 1) {
             vibrator.vibrate(VibrationEffect.createOneShot(10, 128)); // 小
@@ -86,7 +86,7 @@ public final class HapticImpl {
         if (!vibrator.hasVibrator()) {
             return 102;
         }
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return 101;
         }
         if (!vibrator.hasAmplitudeControl()) {
@@ -104,7 +104,7 @@ public final class HapticImpl {
         // androidではvibarte自体を発行しても、hasVibarte()の判定でfailすると振動させないようにする。
         if (!vibrator.hasVibrator()) return false;
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return vibrateLegacy(vibrator, effectSize);
         }
 
