@@ -194,13 +194,11 @@ public class VideoEncoder {
         }
         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-        {
-            MediaFormat inputFormat = codec.getInputFormat();
+        MediaFormat inputFormat = codec.getInputFormat();
 
-            // stride and slice height define the input buffer layout
-            stride = inputFormat.containsKey("stride") ? inputFormat.getInteger("stride") : width;
-            sliceHeight = inputFormat.containsKey("slice-height") ? inputFormat.getInteger("slice-height") : height;
-        }
+        // stride and slice height define the input buffer layout
+        stride = inputFormat.containsKey(MediaFormat.KEY_STRIDE) ? inputFormat.getInteger(MediaFormat.KEY_STRIDE) : width;
+        sliceHeight = inputFormat.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? inputFormat.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
 
         // Indices from before reset are no longer valid.
         availableInputs.clear();
