@@ -203,8 +203,7 @@ public class AudioEncoder {
 
         for (EncodedSample sample : samples) {
             ByteBuffer buffer = sample.getBuffer();
-            long pt = sample.getPresentationTimeUs();
-            info.set(0, buffer.limit(), pt, 0);
+            info.set(0, buffer.limit(), sample.getPresentationTimeUs(), 0);
             muxer.writeSampleData(trackIndex, buffer, info);
             MovieLogger.log(tag, "write sample: [Track #%d] Size=%d, Time=%.2f[s]", trackIndex, info.size, info.presentationTimeUs / 1000000f);
         }

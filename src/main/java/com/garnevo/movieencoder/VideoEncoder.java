@@ -82,8 +82,7 @@ public class VideoEncoder {
     private int findKeyFrame(long newestTime) {
         int result = -1;
         for (int i = frames.size() - 1; i >= 0; i--) {
-            FrameBuffer buffer = this.frames.get(i);
-            MediaCodec.BufferInfo info = buffer.info;
+            MediaCodec.BufferInfo info = this.frames.get(i).info;
             if (isKeyFrame(info)) {
                 result = i;
                 if (info.presentationTimeUs <= newestTime) {

@@ -170,11 +170,10 @@ public class SerenadeDeviceUtil {
         // For example, {44100, 48000} gives "44100,48000".
         String result = "";
         for (int i = 0; i < array.length; i++) {
-            int v = array[i];
             if (i != 0) {
                 result += ",";
             }
-            result += v;
+            result += array[i];
         }
         return result;
     }
