@@ -28,7 +28,7 @@ public class AudioEncoder {
     private final Object lock = new Object();
     private final MediaCodec codec;
 
-    private final MediaFormat inputFormat;
+    private final MediaFormat format;
 
     /**
      * Written on the handler thread and read by writeSamples; the reads are safe only after
@@ -55,9 +55,9 @@ public class AudioEncoder {
     public AudioEncoder(int sampleRate, int channelCount, int bitRate) throws IOException {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
-        this.inputFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
-        this.inputFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-        this.inputFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+        this.format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCount);
+        this.format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        this.format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 
         this.codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
     }
@@ -118,7 +118,7 @@ public class AudioEncoder {
         // again after stop.
         codec.reset();
         codec.setCallback(callback, new Handler(handlerThread.getLooper()));
-        codec.configure(inputFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         encodingFinished = false;
         codecError = null;
     }

@@ -54,9 +54,9 @@ public final class FileShare {
      * 透過原生之分享功能，分享檔案至。
      */
     @Keep
-    public static void shareFile(String fileAbsolutePath, String contentType, String text, String fileProviderAuthorities) {
+    public static void shareFile(String fileAbsolutePath, String contentType, String text, String fileProviderAuthority) {
         Activity activity = UnityPlayer.currentActivity;
-        Uri fileUri = getShareUri(activity, fileProviderAuthorities, new File(fileAbsolutePath));
+        Uri fileUri = getShareUri(activity, fileProviderAuthority, new File(fileAbsolutePath));
 
         Intent shareFileIntent = new Intent(Intent.ACTION_SEND);
         // NEW_TASK is set on the inner intent only; the chooser itself is started from the

@@ -31,8 +31,8 @@ public final class HapticImpl {
 
     @RequiresApi(Build.VERSION_CODES.S)
     private static Vibrator getVibratorManagerVibrator() {
-        VibratorManager vibrationManager = (VibratorManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-        return vibrationManager.getDefaultVibrator();
+        VibratorManager vibratorManager = (VibratorManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+        return vibratorManager.getDefaultVibrator();
     }
 
     /**
